@@ -2,8 +2,8 @@ package com.sydalor.filestore;
 
 import com.sydalor.exception.ExceptionCode;
 import com.sydalor.exception.StarException;
-import com.sydalor.journal.DummyJournalSystem;
-import com.sydalor.journal.JournalSystem;
+import com.sydalor.journal.DummyJournald;
+import com.sydalor.journal.Journald;
 import com.sydalor.proto.FileStoreInfo;
 import com.sydalor.proto.FileStoreType;
 import com.sydalor.proto.HDFSFileStoreInfo;
@@ -27,13 +27,13 @@ public class HDFSFileStoreMgr implements FileStoreMgr {
     private Map<String, HDFSFileStore> fileStores;
     private ReentrantReadWriteLock lock;
 
-    private JournalSystem journalSystem;
+    private Journald journalSystem;
 
     public HDFSFileStoreMgr() {
-        this(new DummyJournalSystem());
+        this(new DummyJournald());
     }
 
-    public HDFSFileStoreMgr(JournalSystem journalSystem) {
+    public HDFSFileStoreMgr(Journald journalSystem) {
         fileStores = new HashMap<>();
         lock = new ReentrantReadWriteLock();
         this.journalSystem = journalSystem;
@@ -97,17 +97,32 @@ public class HDFSFileStoreMgr implements FileStoreMgr {
 
     @Override
     public void removeFileStore(String fsKey) throws StarException {
-        // nothing yet
+        try (LockCloseable ignored = new LockCloseable(lock.writeLock())) {
+            if (fileStores.remove(fsKey) == null) {
+                throw new StarException(ExceptionCode.NOT_EXIST,
+                        String.format("HDFS file store with key '%s' not exist", fsKey));
+            }
+            LOG.debug("Remove HDFS file store {}", fsKey);
+        }
     }
 
     @Override
     public void updateFileStore(FileStore hdfs) throws StarException {
-        // nothing yet
+        try (LockCloseable ignored = new LockCloseable(lock.writeLock())) {
+            if (!fileStores.containsKey(hdfs.key())) {
+                throw new StarException(ExceptionCode.NOT_EXIST,
+                        String.format("HDFS file store with key '%s' not exist", hdfs.key()));
+            }
+            fileStores.replace(hdfs.key(), (HDFSFileStore) hdfs);
+            LOG.debug("Update HDFS file store {}", hdfs);
+        }
     }
 
     @Override
     public List<FileStore> listFileStore() throws StarException {
-        return new ArrayList<>();
+        try (LockCloseable ignored = new LockCloseable(lock.readLock())) {
+            return new ArrayList<>(fileStores.values());
+        }
     }
 
     /**

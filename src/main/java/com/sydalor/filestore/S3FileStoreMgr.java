@@ -6,8 +6,8 @@ import com.sydalor.exception.ExceptionCode;
 import com.sydalor.exception.InvalidArgumentStarException;
 import com.sydalor.exception.NotExistStarException;
 import com.sydalor.exception.StarException;
-import com.sydalor.journal.DummyJournalSystem;
-import com.sydalor.journal.JournalSystem;
+import com.sydalor.journal.DummyJournald;
+import com.sydalor.journal.Journald;
 import com.sydalor.proto.FileStoreInfo;
 import com.sydalor.proto.FileStoreType;
 import com.sydalor.proto.S3FileStoreInfo;
@@ -31,13 +31,13 @@ public class S3FileStoreMgr implements FileStoreMgr {
     private Map<String, S3FileStore> s3FileStores;
     private ReentrantReadWriteLock lock;
 
-    private JournalSystem journalSystem;
+    private Journald journalSystem;
 
     public S3FileStoreMgr() {
-        this(new DummyJournalSystem());
+        this(new DummyJournald());
     }
 
-    public S3FileStoreMgr(JournalSystem journalSystem) {
+    public S3FileStoreMgr(Journald journalSystem) {
         s3FileStores = new HashMap<>();
         lock = new ReentrantReadWriteLock();
         this.journalSystem = journalSystem;
@@ -154,17 +154,30 @@ public class S3FileStoreMgr implements FileStoreMgr {
 
     @Override
     public void removeFileStore(String fsKey) throws StarException {
-        // nothing yet
+        try (LockCloseable ignored = new LockCloseable(lock.writeLock())) {
+            if (s3FileStores.remove(fsKey) == null) {
+                throw new NotExistStarException("S3 file store with key '{}' not exist", fsKey);
+            }
+            LOG.debug("Remove S3 file store {}", fsKey);
+        }
     }
 
     @Override
     public void updateFileStore(FileStore s3fs) throws StarException {
-        // nothing yet
+        try (LockCloseable ignored = new LockCloseable(lock.writeLock())) {
+            if (!s3FileStores.containsKey(s3fs.key())) {
+                throw new NotExistStarException("S3 file store with key '{}' not exist", s3fs.key());
+            }
+            s3FileStores.replace(s3fs.key(), (S3FileStore) s3fs);
+            LOG.debug("Update S3 file store {}", s3fs);
+        }
     }
 
     @Override
     public List<FileStore> listFileStore() throws StarException {
-        return new ArrayList<>();
+        try (LockCloseable ignored = new LockCloseable(lock.readLock())) {
+            return new ArrayList<>(s3FileStores.values());
+        }
     }
 
 }

@@ -3,9 +3,9 @@ package com.sydalor.storage;
 import com.google.protobuf.util.JsonFormat;
 import com.sydalor.exception.ExceptionCode;
 import com.sydalor.exception.StarException;
-import com.sydalor.journal.DummyJournalSystem;
+import com.sydalor.journal.DummyJournald;
 import com.sydalor.journal.Journal;
-import com.sydalor.journal.JournalSystem;
+import com.sydalor.journal.Journald;
 import com.sydalor.proto.AllocateStorageInfo;
 import com.sydalor.proto.ObjectStorageInfo;
 import com.sydalor.proto.StorageFileMeta;
@@ -37,13 +37,13 @@ public class StorageManager {
 
     private Map<String, Storage> storages;
     private ReentrantReadWriteLock lock;
-    private JournalSystem journalSystem;
+    private Journald journalSystem;
 
     public StorageManager() {
-        this(new DummyJournalSystem());
+        this(new DummyJournald());
     }
 
-    public StorageManager(JournalSystem journalSystem) {
+    public StorageManager(Journald journalSystem) {
         this.storages = new HashMap<>();
         this.lock = new ReentrantReadWriteLock();
         this.journalSystem = journalSystem;
@@ -266,7 +266,7 @@ public class StorageManager {
     public void dump(DataOutputStream out) throws IOException {
         try (LockCloseable ignored = new LockCloseable(lock.readLock())) {
             for (Storage storage : storages.values()) {
-                String json = JsonFormat.printer().print(storage.toProtobuf()) + "\n";
+                String json = JsonFormat.printer().omittingInsignificantWhitespace().print(storage.toProtobuf()) + "\n";
                 out.writeBytes(json);
             }
         }
