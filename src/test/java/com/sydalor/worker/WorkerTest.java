@@ -51,16 +51,16 @@ class WorkerTest {
         assertEquals(5, groups.getDefaultWorkerGroup().getGroupId());
         assertFatal(() -> groups.createGroup(6));
 
-        Worker worker = new Worker("svc", 6, 1, "127.0.0.1:1");
+        Worker worker = new Worker("svc", 6, 1, "localhost:1");
         groups.addWorker(worker);
         assertEquals(worker, groups.getWorkerGroup(6).getWorker(1));
-        Worker updated = new Worker("svc", 6, 1, "127.0.0.1:2");
+        Worker updated = new Worker("svc", 6, 1, "localhost:2");
         groups.updateWorker(updated);
         assertEquals(updated, groups.getWorkerGroup(6).getWorker(1));
         groups.removeWorker(updated);
         assertNull(groups.getWorkerGroup(6).getWorker(1));
 
-        assertFatal(() -> groups.addWorker(new Worker("other", 6, 2, "127.0.0.1:1")));
-        assertFatal(() -> groups.addWorker(new Worker("svc", 7, 2, "127.0.0.1:1")));
+        assertFatal(() -> groups.addWorker(new Worker("other", 6, 2, "localhost:1")));
+        assertFatal(() -> groups.addWorker(new Worker("svc", 7, 2, "localhost:1")));
     }
 }
