@@ -44,7 +44,7 @@ public class ShardScheduler {
     private final Set<Long> shardsInSchedule;
 
     // Background thread that takes ADD/REMOVE tasks from the queue and executes them against the workers.
-    private final Thread scheduleThread;
+    private Thread scheduleThread;
 
     public ShardScheduler(ServiceManager serviceManager, WorkerManager workerManager) {
         this.workerManager = workerManager;
@@ -73,6 +73,10 @@ public class ShardScheduler {
         }
         // Drops tasks and shard marks left from any earlier run before the thread begins polling.
         clear();
+        // A thread runs only once, so each start after a stop gets a new one.
+        if (scheduleThread.getState() != Thread.State.NEW) {
+            scheduleThread = new Thread(this::runScheduleThread);
+        }
         scheduleThread.start();
     }
 

@@ -18,9 +18,10 @@ import com.sydalor.util.Text;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -44,7 +45,7 @@ public class StorageManager {
     }
 
     public StorageManager(Journald journalSystem) {
-        this.storages = new HashMap<>();
+        this.storages = new LinkedHashMap<>();
         this.lock = new ReentrantReadWriteLock();
         this.journalSystem = journalSystem;
     }
@@ -267,7 +268,7 @@ public class StorageManager {
         try (LockCloseable ignored = new LockCloseable(lock.readLock())) {
             for (Storage storage : storages.values()) {
                 String json = JsonFormat.printer().omittingInsignificantWhitespace().print(storage.toProtobuf()) + "\n";
-                out.writeBytes(json);
+                out.write(json.getBytes(StandardCharsets.UTF_8));
             }
         }
     }

@@ -87,6 +87,9 @@ class ShardSchedulerTest {
 
     @Test
     void schedulesAsyncAndReAddsAfterWorkerRestart() throws Exception {
+        // a stopped scheduler starts again
+        scheduler.stop();
+        scheduler.start();
         // shard 2 is already in schedule, so the async batch drops it
         assertTrue(scheduler.insertShardBeforeSchedule(2));
         scheduler.prepareTaskAndSchedule(true, "svc",

@@ -100,6 +100,8 @@ class StorageManagerTest {
         assertCode(ExceptionCode.NOT_EXIST, () -> manager.getStorage("svc", AllocateStorageInfo.getDefaultInstance()));
 
         manager.addStorage(storageInfo("s1", "bucket"));
+        // the first registered storage is used
+        manager.addStorage(storageInfo("s0", "other"));
         ShardStorage shardStorage = manager.getShardStorage("svc", 1, 2);
         assertEquals("s3://bucket/svc/1/2/", shardStorage.getObjectUri());
         assertEquals("r", shardStorage.toProtobuf().getObjectStorageInfo().getRegion());
