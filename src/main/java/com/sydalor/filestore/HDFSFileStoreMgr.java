@@ -135,8 +135,7 @@ public class HDFSFileStoreMgr implements FileStoreMgr {
             if (fileStores.isEmpty()) {
                 throw new StarException(ExceptionCode.NOT_EXIST, "No any hdfs file store exist");
             }
-            HDFSFileStore fileStore = fileStores.values().iterator().next();
-            return fileStore;
+            return fileStores.values().iterator().next();
         }
     }
 
@@ -149,7 +148,6 @@ public class HDFSFileStoreMgr implements FileStoreMgr {
     public FileStore newFsFromProtobuf(FileStoreInfo fsInfo) {
         assert (fsInfo.getFsType() == FileStoreType.HDFS);
         HDFSFileStoreInfo hdfsInfo = fsInfo.getHdfsFsInfo();
-        HDFSFileStore hdfs = new HDFSFileStore(hdfsInfo.getUrl());
-        return hdfs;
+        return new HDFSFileStore(hdfsInfo.getUrl());
     }
 }

@@ -101,9 +101,8 @@ public class S3FileStoreMgr implements FileStoreMgr {
 
         S3FileStoreInfo s3fsInfo = fsInfo.getS3FsInfo();
         AwsCredential credential = AwsCredentialMgr.fromProtobuf(s3fsInfo.getCredential());
-        S3FileStore s3fs = new S3FileStore(s3fsInfo.getBucket(), s3fsInfo.getRegion(),
+        return new S3FileStore(s3fsInfo.getBucket(), s3fsInfo.getRegion(),
                 s3fsInfo.getEndpoint(), credential, s3fsInfo.getPathPrefix());
-        return s3fs;
     }
 
     // TODO: not sure if we need to return a cloned copy,
@@ -125,8 +124,7 @@ public class S3FileStoreMgr implements FileStoreMgr {
             if (s3FileStores.isEmpty()) {
                 throw new NotExistStarException("No any S3 file store exist");
             }
-            S3FileStore fileStore = s3FileStores.values().iterator().next();
-            return fileStore;
+            return s3FileStores.values().iterator().next();
         }
     }
 
