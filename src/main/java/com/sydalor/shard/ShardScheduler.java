@@ -142,12 +142,12 @@ public class ShardScheduler {
                 } else {
                     taskInfos = removeTaskInfos;
                 }
-                List<Long> l = taskInfos.get(ctx.getWorkerId());
-                if (l == null) {
-                    l = new ArrayList<>();
-                    taskInfos.put(ctx.getWorkerId(), l);
+                List<Long> shardIds = taskInfos.get(ctx.getWorkerId());
+                if (shardIds == null) {
+                    shardIds = new ArrayList<>();
+                    taskInfos.put(ctx.getWorkerId(), shardIds);
                 }
-                l.add(ctx.getShardId());
+                shardIds.add(ctx.getShardId());
             }
         }
         for (Map.Entry<Long, List<Long>> entry : addTaskInfos.entrySet()) {
@@ -292,10 +292,9 @@ public class ShardScheduler {
     }
 
     private void updateShardInfoAfterExecution(ShardTask task) {
-        // This lock is the ServiceManager's read lock, not the scheduler's field it shadows. The
-        // ShardManager is fetched again because the service may have been removed since the task
-        // ran.
-        try (LockCloseable lock = new LockCloseable(serviceManager.readLock())) {
+        // This is the ServiceManager's read lock, not the scheduler's. The ShardManager is fetched
+        // again because the service may have been removed since the task ran.
+        try (LockCloseable ignored = new LockCloseable(serviceManager.readLock())) {
             ShardManager shardManager = serviceManager.getShardManager(task.getServiceId());
             if (shardManager != null) {
                 shardManager.updateShardInfo(task.getShardIds(), task.getWorkerId(), task.getTaskType());
